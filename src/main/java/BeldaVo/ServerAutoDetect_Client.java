@@ -124,9 +124,10 @@ public class ServerAutoDetect_Client {
 			  if(p_ServerTaskID != null) {
 				  o_ServerAutoDetect_Client = getServerAutoDetect_Client(p_ServerTaskID);
 				  if(o_ServerAutoDetect_Client != null) {
-					  // Detection stops only when the last caller is removed. The client stays in
-					  // s_ServerAutoDetect_Clients.
+					  // Detection stops only when the last caller is removed. Then the client leaves
+					  // s_ServerAutoDetect_Clients, so a later start creates a new one.
 					  o_ServerAutoDetect_Client.stopDetection(p_CallerObject);
+					  if(o_ServerAutoDetect_Client.m_StopAutoDetect) removeServerAutoDetect_Client(p_ServerTaskID);
 				  }
 			  } 
 		   }

@@ -137,7 +137,7 @@ public class ServerAutoDetect_Server
     synchronized(s_SyncServerAutoDetectServers)
     {
       // The caller's list is cleared and refilled. A null list gets a new one. With a null task ID
-      // the result is empty.
+      // the result is empty; the task ID ServerAutoDetect.SEARCH_ALL_SERVERS matches every server.
       if (p_Servers==null)
       {
         p_Servers=new ArrayList<ServerAutoDetect_Server>();
@@ -160,7 +160,7 @@ public class ServerAutoDetect_Server
         {
           continue;
         }
-        if (!p_TaskID.equals(o_ServerAutoDetect_Server.getServerTaskID()))
+        if (!p_TaskID.equals(ServerAutoDetect.SEARCH_ALL_SERVERS) && !p_TaskID.equals(o_ServerAutoDetect_Server.getServerTaskID()))
         {
           continue;
         }
@@ -473,11 +473,11 @@ public class ServerAutoDetect_Server
       stringBufferAnswer.delete(0,stringBufferAnswer.length());
       // Reply fields are joined by "#,#" in a fixed order: header, task ID, task name, server ID,
       // computer name, business port, client IP, addition, project name. Example:
-      // "#SAD##,#ServerMaps#,#Maps#,#id#,#host#,#8080#,#ip#,##,#Proj". Index 1 is the task ID, as
-      // in the request.
+      // "#SAD##,#ServerMaps#,#Maps#,#id#,#host#,#8080#,#ip#,##,#Proj". Index 1 is the server's own
+      // task ID, also when the request asked for all servers.
       stringBufferAnswer.append("#SAD#");
       stringBufferAnswer.append("#,#");
-      stringBufferAnswer.append(p_ServerTaskID);
+      stringBufferAnswer.append(o_ServerAutoDetect_Server.getServerTaskID());
       stringBufferAnswer.append("#,#");
       stringBufferAnswer.append(o_ServerAutoDetect_Server.getServerTaskName());
       stringBufferAnswer.append("#,#");
