@@ -435,7 +435,7 @@ public class ServerAutoDetect {
    }
   }
   //##########################
-  //check if a detected address contains the given ip
+  //check if a detected address is the given ip
   public boolean containsIP(String p_IP) {
    if (p_IP == null) {return false;}
    p_IP = p_IP.trim();
@@ -443,7 +443,7 @@ public class ServerAutoDetect {
     InetAddress o_InetAddress;
     for (int intInetAddress = 0; intInetAddress < this.m_DetectedInetAddresses.size(); intInetAddress++) {
      o_InetAddress = this.m_DetectedInetAddresses.get(intInetAddress);
-     if (o_InetAddress.getHostAddress().contains(p_IP)) {return true;}
+     if (o_InetAddress.getHostAddress().equals(p_IP)) {return true;}
     }
     return false;
    }

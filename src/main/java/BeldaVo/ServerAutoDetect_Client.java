@@ -338,13 +338,18 @@ public class ServerAutoDetect_Client {
 	   
 	  
 		/**
-		 * The caller is recorded even when detection is already running. Only the first start
-		 * creates the socket and the threads.
+		 * The caller is recorded even when detection is already running. Only a start while it is
+		 * not running, or stopped, creates the socket and the threads.
 		 */
 		public void startDetection(Object p_CallerObject) {
 			if(p_CallerObject == null) return;
 			addCallerObject(p_CallerObject);
-			if(m_ServerAutodetectIsRunning) return;
+			if(m_ServerAutodetectIsRunning && !m_StopAutoDetect) return;
+			// The threads of a stopped run may still be ending, the send thread asleep in its cycle.
+			// They are woken and waited for, so only one send and one receive loop run.
+			try {
+				if(m_ThreadSend != null) { m_ThreadSend.interrupt(); m_ThreadSend.join(); m_ThreadReceive.join(); }
+			} catch(Exception e) {}
 			m_ServerAutodetectIsRunning = true; 
 			
 			//Create Socket		    
@@ -763,6 +768,7 @@ public class ServerAutoDetect_Client {
 			if(p_ServerAutoDetect_Listener == null) return;
 		    synchronized(m_SyncListeners) {		    	
 		    	m_ServerAutoDetect_Listeners.remove(p_ServerAutoDetect_Listener);
+		    	m_NewServerAutoDetect_Listeners.remove(p_ServerAutoDetect_Listener);
 		    }//synchronized(m_SyncListeners)  
 		}//removeServerAutoDetectListener
 		    

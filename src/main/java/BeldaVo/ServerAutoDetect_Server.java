@@ -221,6 +221,19 @@ public class ServerAutoDetect_Server
   
   private static void startServerAutoDetect()
   {
+    // After a stop the listener thread of the earlier run is waited for (the stop closed its
+    // socket, so it ends at once), so only one thread reads port 15110. This runs outside the lock,
+    // which that thread takes to answer.
+    if (s_AutoDetect_Stop==true && s_Thread_Multicast_IP6!=null)
+    {
+      try
+      {
+        s_Thread_Multicast_IP6.join();
+      }
+      catch (Exception o_Exception)
+      {
+      }
+    }
     synchronized(s_SyncServerAutoDetectServers)
     {
       // The stop flag is cleared on every call, even when the listener is already running.
@@ -240,6 +253,8 @@ public class ServerAutoDetect_Server
       createRunnables();
       
       s_AutoDetect_IsRunning=true;
+      // Cleared for the new listener; its thread sets it once it listens.
+      s_IsMulticastRunning_IP6=false;
     
       // s_AutoDetect_IsRunning is set under the lock before the thread starts, so concurrent calls
       // see it and start only one multicast listener thread.
@@ -257,7 +272,12 @@ public class ServerAutoDetect_Server
     synchronized(s_SyncServerAutoDetectServers)
     {
       s_AutoDetect_Stop=true;
-      // Every instance is told to stop and removed from the map. The listener threads end at their
+      // Closing the socket ends the multicast listener thread at once.
+      if (s_MulticastSocket_IP6!=null)
+      {
+        s_MulticastSocket_IP6.close();
+      }
+      // Every instance is told to stop and removed from the map. The loopback threads end at their
       // next timeout.
       o_Iterator=s_ServerAutoDetect_Servers.values().iterator();
       while(o_Iterator.hasNext())
@@ -317,8 +337,13 @@ public class ServerAutoDetect_Server
             {
             }
              
-            // The thread ends, but s_AutoDetect_IsRunning stays true, so later starts do not retry
-            // until stopServerAutoDetect() resets it.
+            // The thread ends. Its socket is closed and s_AutoDetect_IsRunning is cleared, so a
+            // later start tries again.
+            if (s_MulticastSocket_IP6!=null)
+            {
+              s_MulticastSocket_IP6.close();
+            }
+            s_AutoDetect_IsRunning=false;
             s_IsMulticastRunning_IP6=false;
             return;
           }
@@ -573,9 +598,6 @@ public class ServerAutoDetect_Server
     m_ServerAddition="";
     m_ServerProjectName="";
     
-    // This static flag is shared by all instances and is reset whenever an instance is created.
-    s_IsMulticastRunning_IP6=false;
-    
     m_StopAutoDetect=false;
     m_AutoDetect_IsRunning=false;
   }
@@ -625,13 +647,14 @@ public class ServerAutoDetect_Server
   public void startDetection()
   {
     m_StopAutoDetect=false;
-    // The running flag is set by the loopback thread itself, so this guard only applies once that
-    // thread is in its loop.
+    // The running flag is set here, before the loopback thread starts, so a second start does not
+    // start a second thread.
     if (m_AutoDetect_IsRunning==true)
     {
       // The instance of the listener is already launched loading and initializing, or has already been started. It does not need to be started.
       return;
     }
+    m_AutoDetect_IsRunning=true;
     // The runnable for listening on the loopback address is created.
     createRunnable();
       
@@ -691,6 +714,7 @@ public class ServerAutoDetect_Server
             {
             }
               
+            m_AutoDetect_IsRunning=false;
             return;
           }
            
@@ -698,8 +722,8 @@ public class ServerAutoDetect_Server
             
           while (m_StopAutoDetect==false)
           {
-            // The running flag is set only by the thread once the socket is bound. If binding
-            // fails it stays false.
+            // The running flag is set by startDetection before the thread starts. If binding
+            // fails the thread clears it, so a later start tries again.
             m_AutoDetect_IsRunning=true;
 
             // A new packet is built each time over the same 15000-byte buffer, so each receive

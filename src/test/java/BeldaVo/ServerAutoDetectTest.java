@@ -151,6 +151,29 @@ public class ServerAutoDetectTest {
 	}
 
 	@Test
+	void restartedClientRunsOneSendLoop() throws Exception {
+		Object o_Caller = new Object();
+		try (DatagramSocket o_Peer = new DatagramSocket(new InetSocketAddress("127.0.0.1", 16015))) {
+			ServerAutoDetect_Client o_Client = ServerAutoDetect_Client.startServerAutoDetect(o_Caller, "T10", 16015);
+			o_Peer.setSoTimeout(8 * CYCLE);
+			o_Peer.receive(new DatagramPacket(new byte[100], 100));
+			o_Client.stopDetection(o_Caller);
+			o_Client.startDetection(o_Caller);
+			int intRequests = 0;
+			long longEnd = System.currentTimeMillis() + 3 * CYCLE + CYCLE / 2;
+			o_Peer.setSoTimeout(CYCLE / 10);
+			while (System.currentTimeMillis() < longEnd) {
+				try {
+					o_Peer.receive(new DatagramPacket(new byte[100], 100));
+					intRequests++;
+				} catch (SocketTimeoutException e) {
+				}
+			}
+			assertTrue(intRequests >= 3 && intRequests <= 4, intRequests + " requests");
+		}
+	}
+
+	@Test
 	void lateListenerHearsOfKnownServers() throws Exception {
 		ServerAutoDetect_Server.startServerAutoDetect("S7", "T7", "Maps", 16010, 8080, "", "");
 		Recorder o_Early = new Recorder();
@@ -194,6 +217,23 @@ public class ServerAutoDetectTest {
 			assertEquals("#SAD##,#T8#,#Maps#,#S8#,#" + ServerAutoDetect_Server.s_ComputerName + "#,#8080#,#127.0.0.1#,#extra#,#Proj", stringFirst);
 			assertEquals(0, exchange(o_Socket, "SAD##,#T8", 16011).size());
 			assertEquals(0, exchange(o_Socket, "#SAD#", 16011).size());
+		}
+	}
+
+	static long listenerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ServerAutoDetect_ServerIP6")).count();
+	}
+
+	@Test
+	void restartedServerListensOnPort15110WithOneThread() throws Exception {
+		ServerAutoDetect_Server.startServerAutoDetect("S11", "T11", "Maps", 16016, 8080, "", "");
+		waitFor(() -> ServerAutoDetect_Server.s_IsMulticastRunning_IP6);
+		ServerAutoDetect_Server.stopServerAutoDetect();
+		ServerAutoDetect_Server.startServerAutoDetect("S11", "T11", "Maps", 16016, 8080, "", "");
+		assertEquals(1, listenerThreads());
+		waitFor(() -> ServerAutoDetect_Server.s_IsMulticastRunning_IP6);
+		try (DatagramSocket o_Socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			assertEquals(1, exchange(o_Socket, "#SAD##,#T11", 15110).size());
 		}
 	}
 
