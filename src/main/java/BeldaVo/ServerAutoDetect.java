@@ -32,7 +32,7 @@ public class ServerAutoDetect {
  //multicast group ipv6
  public static String MULTICASTGROUPNAME_IP6 = "ff02::1"; //ipv6
  //resolved addresses of the names above (null if not resolvable)
- public static InetAddress INETADDRESS_LOOPBACK_IÜ4 = null;
+ public static InetAddress INETADDRESS_LOOPBACK_IP4 = null;
  public static InetAddress INETADDRESS_MULTICAST_IP6 = null;
   //unique Socket on LOOPBACKADDRESS_IP4
  public static final int PORT_IP4_LOOPBACK_SPIT = 15110; //PORT_IP4_LOOPBACK_MEDIA + 1
@@ -49,9 +49,9 @@ public class ServerAutoDetect {
   //static init of trasnsport addresses
   try {
    // A failed lookup leaves the address null instead of stopping class loading.
-   INETADDRESS_LOOPBACK_IÜ4 = InetAddress.getByName(LOOPBACKADDRESS_IP4);
+   INETADDRESS_LOOPBACK_IP4 = InetAddress.getByName(LOOPBACKADDRESS_IP4);
   } catch (Exception ex) {
-   INETADDRESS_LOOPBACK_IÜ4 = null;
+   INETADDRESS_LOOPBACK_IP4 = null;
   }
   try {
    INETADDRESS_MULTICAST_IP6 = InetAddress.getByName(MULTICASTGROUPNAME_IP6);

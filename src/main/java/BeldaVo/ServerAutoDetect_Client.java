@@ -68,15 +68,15 @@ public class ServerAutoDetect_Client {
 	 }//startServerAutoDetect
 	 /**
 	  * get a ServerAutoDetect_Client if exist
-	  * @param p_ServerTsskID
+	  * @param p_ServerTaskID
 	  * @return
 	  */
-	  public static ServerAutoDetect_Client getServerAutoDetect_Client(String p_ServerTsskID) {
-		  if(p_ServerTsskID == null) return null;
+	  public static ServerAutoDetect_Client getServerAutoDetect_Client(String p_ServerTaskID) {
+		  if(p_ServerTaskID == null) return null;
 		  synchronized(s_SyncServerAutoDetectClients) {
 			  for(int intClient=0; intClient < s_ServerAutoDetect_Clients.size(); intClient++ ) {
 				  ServerAutoDetect_Client o_ServerAutoDetect_Client = s_ServerAutoDetect_Clients.get(intClient);
-				  if(p_ServerTsskID.equals(o_ServerAutoDetect_Client.getServerTaskID())) {
+				  if(p_ServerTaskID.equals(o_ServerAutoDetect_Client.getServerTaskID())) {
 					  return o_ServerAutoDetect_Client;
 				  }
 			  }
@@ -194,7 +194,7 @@ public class ServerAutoDetect_Client {
 		private String        m_ServerTaskID;
 		private int           m_Server_LoopbackPort;
 		
-		private int                                        m_MutlicastZyclusTime;
+		private int                                        m_MulticastZyclusTime;
 		private Runnable                                   m_Runnable_Send;
 		private Runnable                                   m_Runnable_Receive;
 		private Thread                                     m_ThreadSend;
@@ -239,7 +239,7 @@ public class ServerAutoDetect_Client {
 
 		   m_StopAutoDetect = false;
 		   m_ServerAutodetectIsRunning = false;
-		   m_MutlicastZyclusTime        = s_MulticastZyclusTime;	   
+		   m_MulticastZyclusTime        = s_MulticastZyclusTime;	   
 	   }//initMembers
 
 	   public String getServerTaskID() { return m_ServerTaskID; }
@@ -308,8 +308,8 @@ public class ServerAutoDetect_Client {
 			   for(int intListener=0; intListener < o_NewServerAutoDetect_Listeners.size(); intListener++) {
 				   ServerAutoDetect.ServerAutoDetect_Listener o_Listener = o_NewServerAutoDetect_Listeners.get(intListener);
 				   if(o_Listener == null) continue;
-				   for(int intDetectesServer=0; intDetectesServer < getDetectedServerCount(); intDetectesServer++) {
-					   ServerAutoDetect.DetectedServer o_DetectedServer = getDetectedServer(intDetectesServer);
+				   for(int intDetectedServer=0; intDetectedServer < getDetectedServerCount(); intDetectedServer++) {
+					   ServerAutoDetect.DetectedServer o_DetectedServer = getDetectedServer(intDetectedServer);
 					   // New listeners get a catch-up of servers already known. Servers in the
 					   // Added list are skipped because the loop below announces them to every
 					   // listener, new ones included. That way each listener hears about each
@@ -427,7 +427,7 @@ public class ServerAutoDetect_Client {
 				  		  String stringAnswerClientIP= null;
 						  String stringServerAddition = null;
 						  String stringServerProjectName = null;
-			              int    intAnserServerPortConnected  = 0;
+			              int    intAnswerServerPortConnected  = 0;
 			              byte[] byteArray_Received   = new byte[ServerAutoDetect.BYTEBUFFERSIZE]; 
                           // Ends when m_StopAutoDetect is set. The stop methods close the socket,
                           // which makes a blocked receive throw and sets the flag below.
@@ -476,7 +476,7 @@ public class ServerAutoDetect_Client {
 				          stringAnswerComputerName   = o_StringMessageParts[4];
 				          try {
 				        	  // A non-numeric port drops the packet.
-				        	  intAnserServerPortConnected = Integer.valueOf(o_StringMessageParts[5]);
+				        	  intAnswerServerPortConnected = Integer.valueOf(o_StringMessageParts[5]);
 				          } catch(Exception e) {
     						  if(DEBUGON) System.out.println(this.getClass().getName() + " ERROR received Packet " + o_StringMessageParts[1] + " wrong Port " + o_StringMessageParts[5]);				        	  
     						  continue;
@@ -489,7 +489,7 @@ public class ServerAutoDetect_Client {
 	                      // The server address comes from the packet's sender, not from the text
 	                      // fields.
 	                      serverDetected(stringAnswerServerID, stringAnswerServerTaskID, stringAnswerServerTaskName, stringAnswerComputerName, o_AnswerDatagramPacket
-	                                           .getAddress(), intAnserServerPortConnected, stringAnswerClientIP, stringServerAddition, stringServerProjectName);
+	                                           .getAddress(), intAnswerServerPortConnected, stringAnswerClientIP, stringServerAddition, stringServerProjectName);
 	                      
                      }//while(!m_StopAutoDetect)
                   // Each thread clears the running flag when its loop ends.
@@ -573,7 +573,7 @@ public class ServerAutoDetect_Client {
 		                  try {
                             // The sleep is the listening window. Answers arriving during it count
                             // toward this cycle. An interrupt only shortens the wait.
-                            Thread.currentThread().sleep(m_MutlicastZyclusTime);
+                            Thread.currentThread().sleep(m_MulticastZyclusTime);
 		                  } catch(Exception e) {		                          
                             
 	                      }

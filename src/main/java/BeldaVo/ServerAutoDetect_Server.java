@@ -66,9 +66,9 @@ public class ServerAutoDetect_Server
   // p_ServerLoopbackPort: local server port for the IP4 loopback addresses
   // p_LocalPortConnected: this port the server is used for its business logic. The server returns this port to the requesting client, then the requesting client can send over this port
   //                       its requests via TCP etc. This is especially useful if for the client several server will found.
-  // p_ServerAdditon: additional data/text which can be delivered to the client
+  // p_ServerAddition: additional data/text which can be delivered to the client
   // p_ServerProjectName: if similar servers on one computer found, a server with the name of the project can be preferred.
-  public static void startServerAutoDetect(String p_ServerID, String p_ServerTaskID, String p_ServerTaskName,int p_ServerLoopbackPort, int p_LocalPortConnected,String p_ServerAdditon, String p_ServerProjectName)
+  public static void startServerAutoDetect(String p_ServerID, String p_ServerTaskID, String p_ServerTaskName,int p_ServerLoopbackPort, int p_LocalPortConnected,String p_ServerAddition, String p_ServerProjectName)
   {
     ServerAutoDetect_Server o_ServerAutoDetect_Server;
     
@@ -94,7 +94,7 @@ public class ServerAutoDetect_Server
       o_ServerAutoDetect_Server = getServerAutoDetect_Server(p_ServerID);
       if (o_ServerAutoDetect_Server==null)
       {
-        o_ServerAutoDetect_Server = new ServerAutoDetect_Server(p_ServerID, p_ServerTaskID, p_ServerTaskName,p_ServerLoopbackPort, p_LocalPortConnected,p_ServerAdditon,p_ServerProjectName);
+        o_ServerAutoDetect_Server = new ServerAutoDetect_Server(p_ServerID, p_ServerTaskID, p_ServerTaskName,p_ServerLoopbackPort, p_LocalPortConnected,p_ServerAddition,p_ServerProjectName);
         // Saved in HashMap so that several servers on one computer can be offered at the same time.
         s_ServerAutoDetect_Servers.put(p_ServerID,o_ServerAutoDetect_Server);
       }
@@ -553,7 +553,7 @@ public class ServerAutoDetect_Server
   // p_ServerTaskName: name of the process for displaying the user. For example "Maps"
   // p_ServerLoopbackPort: local server port for the IP4 loopback addresses.
   // p_LocalPortConnected: this port the server is used for its business logic. The server returns this port to the requesting client, then the requesting client can send over this port its requests via TCP etc. This is especially useful if for the client several server will found.
-  // p_ServerAdditon: additional data/text which can be delivered to the client in the UDP message to the client.
+  // p_ServerAddition: additional data/text which can be delivered to the client in the UDP message to the client.
   // p_ServerProjectName: if similar servers on one computer found, a server with the name of the project can be preferred.
   public ServerAutoDetect_Server(String p_ServerID, String p_ServerTaskID, String p_ServerTaskName,int p_ServerLoopbackPort, int p_LocalPortConnected,String p_ServerAddition, String p_ServerProjectName)
   {
@@ -689,7 +689,7 @@ public class ServerAutoDetect_Server
           String o_StringMessageParts[];
           final String STRINGMESSAGEHEADER="#SAD#";
            
-          if (ServerAutoDetect.INETADDRESS_LOOPBACK_IÜ4==null)
+          if (ServerAutoDetect.INETADDRESS_LOOPBACK_IP4==null)
           {
             return;
           }
@@ -698,7 +698,7 @@ public class ServerAutoDetect_Server
           {
             // Each instance listens on its own loopback port, so several servers on one computer
             // need different p_ServerLoopbackPort values.
-            SocketAddress o_SocketAddress=new InetSocketAddress(ServerAutoDetect.INETADDRESS_LOOPBACK_IÜ4,m_ServerLoopbackPort);
+            SocketAddress o_SocketAddress=new InetSocketAddress(ServerAutoDetect.INETADDRESS_LOOPBACK_IP4,m_ServerLoopbackPort);
             m_LoopbackSocket_IP4 = new MulticastSocket(o_SocketAddress);
             // As with the multicast socket, the 5000 ms timeout lets the loop notice
             // m_StopAutoDetect within about 5 seconds.
