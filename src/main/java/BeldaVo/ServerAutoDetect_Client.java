@@ -47,7 +47,7 @@ public class ServerAutoDetect_Client {
 	 static public ServerAutoDetect_Client startServerAutoDetect(Object p_CallerObject, String p_ServerTaskID, int p_LoopbackPort) {
 		   // A null or empty task ID becomes "*", which the receive loop treats as matching any
 		   // task ID.
-		   if(p_ServerTaskID == null || p_ServerTaskID.length() <= 0) 	p_ServerTaskID = "*";
+		   if(p_ServerTaskID == null || p_ServerTaskID.length() <= 0) 	p_ServerTaskID = ServerAutoDetect.SEARCH_ALL_SERVERS;
 		   ServerAutoDetect_Client o_ServerAutoDetect_Client = null;	 
            // Lookup, creation and registration happen under one lock, so two callers with the same
            // ID cannot create two clients. The nested synchronized blocks in the helpers re-enter
@@ -118,7 +118,7 @@ public class ServerAutoDetect_Client {
 	 static public ServerAutoDetect_Client stopServerAutoDetect(Object p_CallerObject, String p_ServerTaskID) {
 		   // The same "*" normalization as start, so paired start and stop calls find the same
 		   // client.
-		   if(p_ServerTaskID == null || p_ServerTaskID.length() <= 0) 	p_ServerTaskID = "*";
+		   if(p_ServerTaskID == null || p_ServerTaskID.length() <= 0) 	p_ServerTaskID = ServerAutoDetect.SEARCH_ALL_SERVERS;
 		   ServerAutoDetect_Client o_ServerAutoDetect_Client = null;;
 		   synchronized(s_SyncServerAutoDetectClients) {
 			  if(p_ServerTaskID != null) {
@@ -219,7 +219,7 @@ public class ServerAutoDetect_Client {
 	   public ServerAutoDetect_Client(String p_ServerTaskID, int p_LoopBackPort) {
 		   initMembers();
 		   if(p_ServerTaskID == null) {
-			   m_ServerTaskID = "*";
+			   m_ServerTaskID = ServerAutoDetect.SEARCH_ALL_SERVERS;
 		   } else {
                m_ServerTaskID = p_ServerTaskID;   
 		   }
@@ -453,7 +453,7 @@ public class ServerAutoDetect_Client {
         		             continue;
 				          }						      
 				          try {
-                           if(!stringMessage.startsWith("#SAD#", 0)) continue;
+                           if(!stringMessage.startsWith(ServerAutoDetect.PRECODE)) continue;
 				          } catch(Exception e) {
 			                 continue;
 			              }
@@ -462,13 +462,13 @@ public class ServerAutoDetect_Client {
 				          // IP, optional [7] addition and [8] project name. For example
 				          // "#SAD##,#T1#,#Name#,#S1#,#PC#,#5000#,#ip" splits into 7 parts, the
 				          // minimum accepted.
-				          String[] o_StringMessageParts = stringMessage.split("#,#");
+				          String[] o_StringMessageParts = stringMessage.split(ServerAutoDetect.SEPERATOR);
 
 				          if(o_StringMessageParts.length<7) continue;
 				          stringAnswerServerTaskID = o_StringMessageParts[1];
 				          // A specific task ID accepts only answers with the same ID. "*" accepts
 				          // every task.
-				          if(!"*".equals(m_ServerTaskID) &&
+				          if(!ServerAutoDetect.SEARCH_ALL_SERVERS.equals(m_ServerTaskID) &&
 				        	 !m_ServerTaskID.equals(stringAnswerServerTaskID)) continue;
 				                
 				          stringAnswerServerTaskName = o_StringMessageParts[2];
@@ -504,8 +504,8 @@ public class ServerAutoDetect_Client {
                         // over IPv4 and IPv6.
                         StringBuffer o_StringBuffer_Send = new StringBuffer();   
 		        		o_StringBuffer_Send.delete(0, o_StringBuffer_Send.length());
-		        		o_StringBuffer_Send.append("#SAD#");
-		        		o_StringBuffer_Send.append("#,#");		
+		        		o_StringBuffer_Send.append(ServerAutoDetect.PRECODE);
+		        		o_StringBuffer_Send.append(ServerAutoDetect.SEPERATOR);		
 		        		o_StringBuffer_Send.append(m_ServerTaskID);
 		        		byte[] byteArray_Send_IP4 = o_StringBuffer_Send.toString().getBytes(ServerAutoDetect.CHARSET);
 		        		byte[] byteArray_Send_IP6 = o_StringBuffer_Send.toString().getBytes(ServerAutoDetect.CHARSET);
@@ -517,7 +517,7 @@ public class ServerAutoDetect_Client {
                           //Test for client(client and server on same computer)             
                           if(stringOSName.contains("nix") || stringOSName.contains("nux") ||	stringOSName.contains("mac") ) {
                               try {
-                            	  o_InetAddressBroadcast_IP4 = Inet4Address.getByName("127.0.0.1");
+                            	  o_InetAddressBroadcast_IP4 = Inet4Address.getByName(ServerAutoDetect.LOOPBACKADDRESS_IP4);
                                   DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send_IP4, byteArray_Send_IP4.length, o_InetAddressBroadcast_IP4, m_Server_LoopbackPort);
                                   m_DatagramSocket.send(o_DatagramPacket_Send);                                  
                               } catch (Exception e) {
@@ -550,7 +550,7 @@ public class ServerAutoDetect_Client {
 		                        try {
 		                           // Broadcasts go to the fixed port 15110, unlike the loopback
 		                           // request.
-		                           DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send_IP4, byteArray_Send_IP4.length, o_InetAddressBroadcast_IP4, 15110);
+		                           DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send_IP4, byteArray_Send_IP4.length, o_InetAddressBroadcast_IP4, ServerAutoDetect.PORT_IP6);
 		                           m_DatagramSocket.send(o_DatagramPacket_Send);
 		                        } catch (Exception e) {
 	        		               if(DEBUGON) System.out.println(getClass().getName() + " ERROR IP4 send DatagramPacket: " + e.getMessage());	                   
@@ -563,7 +563,7 @@ public class ServerAutoDetect_Client {
                           // address.
                           if(ServerAutoDetect.INETADDRESS_MULTICAST_IP6 != null) {
 	                          try {
-                                DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send_IP6, byteArray_Send_IP6.length, ServerAutoDetect.INETADDRESS_MULTICAST_IP6, 15110);
+                                DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send_IP6, byteArray_Send_IP6.length, ServerAutoDetect.INETADDRESS_MULTICAST_IP6, ServerAutoDetect.PORT_IP6);
 		                        m_DatagramSocket.send(o_DatagramPacket_Send);
 	  	                      } catch (Exception e) {
         	                      if(DEBUGON) System.out.println(getClass().getName() + " ERROR IP6 send DatagramPacket: " + e.getMessage());

@@ -311,7 +311,6 @@ public class ServerAutoDetect_Server
           DatagramPacket o_DatagramPacket_Received;
           
           String o_StringMessageParts[];
-          final String STRINGMESSAGEHEADER="#SAD#";
       
           if (ServerAutoDetect.INETADDRESS_MULTICAST_IP6==null)
           {
@@ -321,7 +320,7 @@ public class ServerAutoDetect_Server
           try
           {
             // The clients expect the Multicast messages on port 15110.
-            s_MulticastSocket_IP6 = new MulticastSocket(15110);
+            s_MulticastSocket_IP6 = new MulticastSocket(ServerAutoDetect.PORT_IP6);
 
             // receive() blocks. The 5000 ms timeout makes the loop re-check s_AutoDetect_Stop, so
             // a stop takes effect within about 5 seconds.
@@ -350,7 +349,7 @@ public class ServerAutoDetect_Server
           
           // Datagrams longer than 15000 bytes are cut to the buffer size. The same packet object
           // is reused for every receive.
-          byteArray_Received = new byte[15000];
+          byteArray_Received = new byte[ServerAutoDetect.BYTEBUFFERSIZE];
           
           o_DatagramPacket_Received = new DatagramPacket(byteArray_Received, byteArray_Received.length);
            
@@ -419,7 +418,7 @@ public class ServerAutoDetect_Server
             
             try
             {
-              if (!stringMessage.startsWith(STRINGMESSAGEHEADER))
+              if (!stringMessage.startsWith(ServerAutoDetect.PRECODE))
               {
                 // No valid message
                 continue;
@@ -433,7 +432,7 @@ public class ServerAutoDetect_Server
             
             // The request must carry the task ID as the second field, e.g. "#SAD##,#ServerMaps"
             // splits into ["#SAD#", "ServerMaps"]. Any fields after index 1 are ignored.
-            o_StringMessageParts = stringMessage.split("#,#");
+            o_StringMessageParts = stringMessage.split(ServerAutoDetect.SEPERATOR);
             if (o_StringMessageParts.length<2)
             {
               // No valid message
@@ -500,19 +499,19 @@ public class ServerAutoDetect_Server
       // computer name, business port, client IP, addition, project name. Example:
       // "#SAD##,#ServerMaps#,#Maps#,#id#,#host#,#8080#,#ip#,##,#Proj". Index 1 is the server's own
       // task ID, also when the request asked for all servers.
-      stringBufferAnswer.append("#SAD#");
-      stringBufferAnswer.append("#,#");
+      stringBufferAnswer.append(ServerAutoDetect.PRECODE);
+      stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
       stringBufferAnswer.append(o_ServerAutoDetect_Server.getServerTaskID());
-      stringBufferAnswer.append("#,#");
+      stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
       stringBufferAnswer.append(o_ServerAutoDetect_Server.getServerTaskName());
-      stringBufferAnswer.append("#,#");
+      stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
       stringBufferAnswer.append(o_ServerAutoDetect_Server.getServerID());
-      stringBufferAnswer.append("#,#");
+      stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
       stringBufferAnswer.append(s_ComputerName);
-      stringBufferAnswer.append("#,#");
+      stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
       // The int is appended in decimal, e.g. 8080 becomes "8080".
       stringBufferAnswer.append(o_ServerAutoDetect_Server.getLocalPortConnected());
-      stringBufferAnswer.append("#,#");
+      stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
       // The address the client's request came from, sent back to the client
       stringClientIP=ServerAutoDetect.cleanIPAddress(p_ClientInetAddress.toString());
       stringBufferAnswer.append(stringClientIP);
@@ -521,9 +520,9 @@ public class ServerAutoDetect_Server
       {
         stringServerAddition="";
       }
-      stringBufferAnswer.append("#,#");
+      stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
       stringBufferAnswer.append(stringServerAddition);
-      stringBufferAnswer.append("#,#");
+      stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
       stringBufferAnswer.append(o_ServerAutoDetect_Server.getServerProjectName());
     
       byteArray_Send =stringBufferAnswer.toString().getBytes(ServerAutoDetect.CHARSET);
@@ -687,7 +686,6 @@ public class ServerAutoDetect_Server
           byte byteArray_Received[];
           DatagramPacket o_DatagramPacket_Received;
           String o_StringMessageParts[];
-          final String STRINGMESSAGEHEADER="#SAD#";
            
           if (ServerAutoDetect.INETADDRESS_LOOPBACK_IP4==null)
           {
@@ -718,7 +716,7 @@ public class ServerAutoDetect_Server
             return;
           }
            
-          byteArray_Received = new byte[15000];
+          byteArray_Received = new byte[ServerAutoDetect.BYTEBUFFERSIZE];
             
           while (m_StopAutoDetect==false)
           {
@@ -784,7 +782,7 @@ public class ServerAutoDetect_Server
             
             try
             {
-              if (!stringMessage.startsWith(STRINGMESSAGEHEADER))
+              if (!stringMessage.startsWith(ServerAutoDetect.PRECODE))
               {
                 // No valid message
                 continue;
@@ -796,7 +794,7 @@ public class ServerAutoDetect_Server
               continue;
             }
 
-            o_StringMessageParts = stringMessage.split("#,#");
+            o_StringMessageParts = stringMessage.split(ServerAutoDetect.SEPERATOR);
             if (o_StringMessageParts.length < 2)
             {
               // No valid message
