@@ -326,16 +326,9 @@ public class ServerAutoDetect_Server
             // a stop takes effect within about 5 seconds.
             s_MulticastSocket_IP6.setSoTimeout(5000);
             s_MulticastSocket_IP6.joinGroup(ServerAutoDetect.INETADDRESS_MULTICAST_IP6);
-            if (DEBUGON==true)
-            {
-            }
           }
           catch (Exception o_Exception)
           {
-            if (DEBUGON==true)
-            {
-            }
-             
             // The thread ends. Its socket is closed and s_AutoDetect_IsRunning is cleared, so a
             // later start tries again.
             if (s_MulticastSocket_IP6!=null)
@@ -374,12 +367,6 @@ public class ServerAutoDetect_Server
                   continue;
                 }
               }
-              else
-              {
-                if (DEBUGON==true)
-                {
-                }
-              }
               
               try
               {
@@ -407,9 +394,6 @@ public class ServerAutoDetect_Server
               // getOffset/getLength decode only the bytes actually received, not the rest of the
               // buffer. The trim removes padding whitespace before the header check.
               stringMessage=new String(o_DatagramPacket_Received.getData(),o_DatagramPacket_Received.getOffset(), o_DatagramPacket_Received.getLength(),ServerAutoDetect.CHARSET).trim();
-              if (DEBUGON==true)
-              {
-              }
             }
             catch (Exception o_Exception)
             {
@@ -450,9 +434,6 @@ public class ServerAutoDetect_Server
             if (s_MulticastSocket_IP6.isClosed()==false)
             {
               s_MulticastSocket_IP6.close();
-              if (DEBUGON==true)
-              {
-              }
             }
             s_IsMulticastRunning_IP6=false;
           }
@@ -539,9 +520,6 @@ public class ServerAutoDetect_Server
       }
       catch (Exception o_Exception)
       {
-        if (DEBUGON==true)
-        {
-        }
       }
     }
   }
@@ -702,16 +680,9 @@ public class ServerAutoDetect_Server
             // m_StopAutoDetect within about 5 seconds.
             m_LoopbackSocket_IP4.setSoTimeout(5000);
             m_LoopbackSocket_IP4.setReuseAddress(true);
-            if (DEBUGON==true)
-            {
-            }
           }
           catch (Exception o_Exception)
           {
-            if (DEBUGON==true)
-            {
-            }
-              
             m_AutoDetect_IsRunning=false;
             return;
           }
@@ -743,12 +714,6 @@ public class ServerAutoDetect_Server
                   continue;
                 }
               }
-              else
-              {
-                if (DEBUGON==true)
-                {
-                }
-              }
 
               try
               {
@@ -771,9 +736,6 @@ public class ServerAutoDetect_Server
             try
             {
               stringMessage=new String(o_DatagramPacket_Received.getData(),o_DatagramPacket_Received.getOffset(), o_DatagramPacket_Received.getLength(),ServerAutoDetect.CHARSET).trim();
-              if (DEBUGON==true)
-              {
-              }
             }
             catch (Exception o_Exception)
             {
@@ -809,9 +771,6 @@ public class ServerAutoDetect_Server
             if (m_LoopbackSocket_IP4.isClosed()==false)
             {
               m_LoopbackSocket_IP4.close();
-              if (DEBUGON==true)
-              {
-              }
             }
           }
           catch (Exception o_Exception)
