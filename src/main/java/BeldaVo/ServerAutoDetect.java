@@ -59,7 +59,6 @@ public class ServerAutoDetect {
    INETADDRESS_MULTICAST_IP6 = null;
   }
   CHARSET = Charset.forName("ISO-8859-15");
-  BYTEBUFFERSIZE = 15000;
  }
  
 //##########################
@@ -403,11 +402,9 @@ public class ServerAutoDetect {
   //##########################
   //get first available ip as first order
   public String getFirstIP() {
-   String str_IP = "";
    InetAddress o_InetAddress = this.getFirstInetAddress();
-   if (o_InetAddress == null) {return str_IP;}
-   str_IP = cleanIPAddress(o_InetAddress.getHostAddress());
-   return str_IP;
+   if (o_InetAddress == null) {return "";}
+   return cleanIPAddress(o_InetAddress.getHostAddress());
   }
   //##########################
   //get all detected ip's as ordered list

@@ -119,7 +119,7 @@ public class ServerAutoDetect_Client {
 		   // The same "*" normalization as start, so paired start and stop calls find the same
 		   // client.
 		   if(p_ServerTaskID == null || p_ServerTaskID.length() <= 0) 	p_ServerTaskID = ServerAutoDetect.SEARCH_ALL_SERVERS;
-		   ServerAutoDetect_Client o_ServerAutoDetect_Client = null;;
+		   ServerAutoDetect_Client o_ServerAutoDetect_Client = null;
 		   synchronized(s_SyncServerAutoDetectClients) {
 			  if(p_ServerTaskID != null) {
 				  o_ServerAutoDetect_Client = getServerAutoDetect_Client(p_ServerTaskID);
@@ -393,8 +393,7 @@ public class ServerAutoDetect_Client {
 				m_CallerObjects.add(p_CallerObject);
 				//Add Central Listeners
 				if(p_CallerObject instanceof  ServerAutoDetect.ServerAutoDetect_Listener) {
-					ServerAutoDetect.ServerAutoDetect_Listener o_ServerAutoDetect_Listener = ( ServerAutoDetect.ServerAutoDetect_Listener)p_CallerObject;
-					addServerAutoDetectListener(o_ServerAutoDetect_Listener);
+					addServerAutoDetectListener(( ServerAutoDetect.ServerAutoDetect_Listener)p_CallerObject);
 				}
 			}//synchronized(m_SyncListeners)
 		}//addCallerObject
@@ -503,12 +502,10 @@ public class ServerAutoDetect_Client {
                         // the wildcard. It is built once per thread run, and the same bytes go out
                         // over IPv4 and IPv6.
                         StringBuffer o_StringBuffer_Send = new StringBuffer();   
-		        		o_StringBuffer_Send.delete(0, o_StringBuffer_Send.length());
 		        		o_StringBuffer_Send.append(ServerAutoDetect.PRECODE);
 		        		o_StringBuffer_Send.append(ServerAutoDetect.SEPERATOR);		
 		        		o_StringBuffer_Send.append(m_ServerTaskID);
-		        		byte[] byteArray_Send_IP4 = o_StringBuffer_Send.toString().getBytes(ServerAutoDetect.CHARSET);
-		        		byte[] byteArray_Send_IP6 = o_StringBuffer_Send.toString().getBytes(ServerAutoDetect.CHARSET);
+		        		byte[] byteArray_Send = o_StringBuffer_Send.toString().getBytes(ServerAutoDetect.CHARSET);
 		        		InetAddress o_InetAddressBroadcast_IP4;
 		        		Enumeration<NetworkInterface> o_NetworkInterfaces;
 		        		String stringOSName = System.getProperty("os.name").toLowerCase();
@@ -518,7 +515,7 @@ public class ServerAutoDetect_Client {
                           if(stringOSName.contains("nix") || stringOSName.contains("nux") ||	stringOSName.contains("mac") ) {
                               try {
                             	  o_InetAddressBroadcast_IP4 = Inet4Address.getByName(ServerAutoDetect.LOOPBACKADDRESS_IP4);
-                                  DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send_IP4, byteArray_Send_IP4.length, o_InetAddressBroadcast_IP4, m_Server_LoopbackPort);
+                                  DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send, byteArray_Send.length, o_InetAddressBroadcast_IP4, m_Server_LoopbackPort);
                                   m_DatagramSocket.send(o_DatagramPacket_Send);                                  
                               } catch (Exception e) {
                                  //No error
@@ -550,7 +547,7 @@ public class ServerAutoDetect_Client {
 		                        try {
 		                           // Broadcasts go to the fixed port 15110, unlike the loopback
 		                           // request.
-		                           DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send_IP4, byteArray_Send_IP4.length, o_InetAddressBroadcast_IP4, ServerAutoDetect.PORT_IP6);
+		                           DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send, byteArray_Send.length, o_InetAddressBroadcast_IP4, ServerAutoDetect.PORT_IP6);
 		                           m_DatagramSocket.send(o_DatagramPacket_Send);
 		                        } catch (Exception e) {
 	        		               if(DEBUGON) System.out.println(getClass().getName() + " ERROR IP4 send DatagramPacket: " + e.getMessage());	                   
@@ -563,7 +560,7 @@ public class ServerAutoDetect_Client {
                           // address.
                           if(ServerAutoDetect.INETADDRESS_MULTICAST_IP6 != null) {
 	                          try {
-                                DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send_IP6, byteArray_Send_IP6.length, ServerAutoDetect.INETADDRESS_MULTICAST_IP6, ServerAutoDetect.PORT_IP6);
+                                DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send, byteArray_Send.length, ServerAutoDetect.INETADDRESS_MULTICAST_IP6, ServerAutoDetect.PORT_IP6);
 		                        m_DatagramSocket.send(o_DatagramPacket_Send);
 	  	                      } catch (Exception e) {
         	                      if(DEBUGON) System.out.println(getClass().getName() + " ERROR IP6 send DatagramPacket: " + e.getMessage());
@@ -573,7 +570,7 @@ public class ServerAutoDetect_Client {
 		                  try {
                             // The sleep is the listening window. Answers arriving during it count
                             // toward this cycle. An interrupt only shortens the wait.
-                            Thread.currentThread().sleep(m_MulticastZyclusTime);
+                            Thread.sleep(m_MulticastZyclusTime);
 		                  } catch(Exception e) {		                          
                             
 	                      }
@@ -670,8 +667,6 @@ public class ServerAutoDetect_Client {
 					}
 				} catch(Exception e) {}  
 			}
-		    synchronized(m_SyncDetectedServers) {
-		    }//synchronized(m_SyncDetectedServers)
 	   }//stopDetection
 		
 		   
@@ -691,8 +686,7 @@ public class ServerAutoDetect_Client {
 			if(p_Index < 0) return null;
 			synchronized(m_SyncDetectedServers) {
 				if(p_Index >= m_DetectedServers.size()) return null;
-				ServerAutoDetect.DetectedServer o_DetectedServer = m_DetectedServers.get(p_Index);
-				return o_DetectedServer;
+				return m_DetectedServers.get(p_Index);
 			}
 		}//getDetectedServer
 		
