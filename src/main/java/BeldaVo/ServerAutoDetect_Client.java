@@ -514,7 +514,7 @@ public class ServerAutoDetect_Client {
                           //Test for client(client and server on same computer)             
                           if(stringOSName.contains("nix") || stringOSName.contains("nux") ||	stringOSName.contains("mac") ) {
                               try {
-                            	  o_InetAddressBroadcast_IP4 = Inet4Address.getByName(ServerAutoDetect.LOOPBACKADDRESS_IP4);
+                            	  o_InetAddressBroadcast_IP4 = ServerAutoDetect.INETADDRESS_LOOPBACK_IP4;
                                   DatagramPacket o_DatagramPacket_Send = new DatagramPacket(byteArray_Send, byteArray_Send.length, o_InetAddressBroadcast_IP4, m_Server_LoopbackPort);
                                   m_DatagramSocket.send(o_DatagramPacket_Send);                                  
                               } catch (Exception e) {
